@@ -88,7 +88,8 @@ public class SimpleInAppBillingSession {
 
 		// 인앱 서비스 연결
 		activity.bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 		HOST = host;

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's audience of published posts.
+package com.facebook;
+
+public enum SessionDefaultAudience {
+    FRIENDS
+}
