@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs RunAndDish in the Robolectric host, with the stand-in game server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public abstract class HostTest {
     public static GameServer server;
 
     protected Application app;
+    protected ActivityController<RunAndDish> controller;
     protected RunAndDish activity;
 
     @Before
@@ -51,7 +53,8 @@ public abstract class HostTest {
     }
 
     protected RunAndDish start() {
-        activity = Robolectric.buildActivity(RunAndDish.class).setup().get();
+        controller = Robolectric.buildActivity(RunAndDish.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
