@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.facebook.Session;
+
 import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +50,8 @@ public abstract class HostTest {
                 STDERR.write(b);
             }
         }, true));
+        new Session(app).closeAndClearTokenInformation();
+        Session.setActiveSession(null);
         RunAndDish.setUserInfo("id1", "utype1", "uid1");
         RunAndDish.setNetworkInfo(HOST, "sender-1");
     }

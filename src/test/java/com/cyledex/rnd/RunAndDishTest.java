@@ -130,8 +130,6 @@ public class RunAndDishTest extends HostTest {
     @Test
     public void resultCode1001GoesToBillingAndOthersToFacebook() {
         start();
-        Session.setActiveSession(null);
-        new Session(app).closeAndClearTokenInformation();
         SimpleFacebookSession.requestLogin();
         Intent login = new Intent().putExtra("me", "{\"id\":\"7\",\"name\":\"Ann\"}");
         Intent purchase = new Intent().putExtra("INAPP_PURCHASE_DATA",
