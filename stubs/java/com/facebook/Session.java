@@ -65,13 +65,13 @@ public class Session {
             setState(SessionState.OPENED, null);
         } else {
             setState(SessionState.OPENING, null);
-            start(request, DEFAULT_AUTHORIZE_ACTIVITY_CODE);
+            start(request);
         }
     }
 
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
         addCallback(request.callback);
-        start(request, request.requestCode);
+        start(request);
     }
 
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -112,12 +112,11 @@ public class Session {
         }
     }
 
-    private void start(AuthorizationRequest request, int requestCode) {
-        request.requestCode = requestCode;
+    private void start(AuthorizationRequest request) {
         pending = request;
         Intent login = new Intent(ACTION_LOGIN)
                 .putStringArrayListExtra("permissions", new ArrayList<>(request.permissions));
-        request.activity.startActivityForResult(login, requestCode);
+        request.activity.startActivityForResult(login, request.requestCode);
     }
 
     private void setState(SessionState newState, Exception exception) {
