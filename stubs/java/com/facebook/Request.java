@@ -19,10 +19,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Request {
 
-    public static final List<GraphObject> posts = new ArrayList<>();
+    public static final List<GraphObject> posts = new CopyOnWriteArrayList<>();
     private static int lastId = 0;
 
     private final Session session;
@@ -97,9 +98,7 @@ public class Request {
         fields.put("graph_path", graphPath);
         fields.put("id", String.valueOf(++lastId));
         GraphObject post = GraphObject.Factory.create(fields, GraphObject.class);
-        synchronized (posts) {
-            posts.add(post);
-        }
+        posts.add(post);
         return new Response(post);
     }
 
