@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK's Session (Facebook's sign-in reaches only Facebook's servers).
 // Login and new permissions go through a screen started for result; its result data carries the
 // signed-in user's Graph data ("me", "friends": JSON), which becomes the session's token. The token
-// is kept for the next session until closeAndClearTokenInformation. No network.
+// is kept for the next session until closeAndClearTokenInformation. A declined login closes the
+// session; declined permissions leave it open and tell the callbacks with an exception. No network.
 package com.facebook;
 
 import android.app.Activity;
@@ -81,7 +82,8 @@ public class Session {
         List<String> asked = pending.permissions;
         pending = null;
         if (resultCode != Activity.RESULT_OK) {
-            setState(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("login canceled"));
+            setState(state == SessionState.OPENING ? SessionState.CLOSED_LOGIN_FAILED : state,
+                    new FacebookOperationCanceledException("login canceled"));
             return true;
         }
         if (state == SessionState.OPENING) {
@@ -104,6 +106,10 @@ public class Session {
     public void closeAndClearTokenInformation() {
         token = cachedToken = null;
         close();
+    }
+
+    public void removeCallback(StatusCallback callback) {
+        callbacks.remove(callback);
     }
 
     private void addCallback(StatusCallback callback) {

@@ -138,6 +138,24 @@ public class FacebookTest extends HostTest {
     }
 
     @Test
+    public void aDeclinedPublishPermissionIsNeitherAskedAgainNorActedOnLater() {
+        SimpleFacebookSession.requestLogin();
+        answerScreen(Activity.RESULT_OK);
+        for (Runnable publish : List.<Runnable>of(() -> SimpleFacebookSession.requestAnnounce("Cooked!", "", "", ""),
+                () -> SimpleFacebookSession.requestPhoto("dish.png", "My dish", "", ""),
+                SimpleFacebookSession::requestInvite, () -> SimpleFacebookSession.requestSendNotification("81", "Come cook"))) {
+            publish.run();
+            answerScreen(Activity.RESULT_CANCELED);
+            assertTrue(SimpleFacebookSession.isLogin());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
+        SimpleFacebookSession.requestAnnounce("Cooked!", "", "", "");
+        answerScreen(Activity.RESULT_OK);
+        await("the feed post", () -> Request.posts.size() == 1);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void photoIsPostedWithTagsOnlyWhenGiven() throws Exception {
         logInWithPublish();
         File image = new File(app.getCacheDir(), "dish.png");

@@ -171,12 +171,13 @@ public class SimpleFacebookSession {
 		if (s!=null && s.isClosed() ==false){
 			List<String> permissions = s.getPermissions();
             if (!permissions.containsAll(PERMISSIONS_PUBLISH)) {
-            	// Once the permission request returns with the session open, this repeats the
-            	// whole call with the same arguments, checking permissions again.
+            	// Once the permission request returns, the callback removes itself and, if the
+            	// permission was granted, repeats the whole call with the same arguments.
             	Session.StatusCallback callback = new Session.StatusCallback(){
             		@Override
             		public void call(Session s, SessionState state, Exception exception){
-            			if (s.isOpened())
+            			s.removeCallback(this);
+            			if (s.isOpened() && s.getPermissions().containsAll(PERMISSIONS_PUBLISH))
             				requestAnnounce(msg, url, caption, description);
             		}
             	};
@@ -263,7 +264,8 @@ public class SimpleFacebookSession {
             	Session.StatusCallback callback = new Session.StatusCallback(){
             		@Override
             		public void call(Session s, SessionState state, Exception exception){
-            			if (s.isOpened())
+            			s.removeCallback(this);
+            			if (s.isOpened() && s.getPermissions().containsAll(PERMISSIONS_PUBLISH))
             				requestPhoto(img, msg, url, tag);
             		}
             	};
@@ -398,7 +400,8 @@ public class SimpleFacebookSession {
             	Session.StatusCallback callback = new Session.StatusCallback(){
             		@Override
             		public void call(Session s, SessionState state, Exception exception){
-            			if (s.isOpened())
+            			s.removeCallback(this);
+            			if (s.isOpened() && s.getPermissions().containsAll(PERMISSIONS_PUBLISH))
             				requestInvite();
             		}
             	};
@@ -431,7 +434,8 @@ public class SimpleFacebookSession {
             	Session.StatusCallback callback = new Session.StatusCallback(){
             		@Override
             		public void call(Session s, SessionState state, Exception exception){
-            			if (s.isOpened())
+            			s.removeCallback(this);
+            			if (s.isOpened() && s.getPermissions().containsAll(PERMISSIONS_PUBLISH))
             				requestSendNotification(usrID, usrMsg);
             		}
             	};

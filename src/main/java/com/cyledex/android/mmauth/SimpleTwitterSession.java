@@ -20,7 +20,7 @@ public class SimpleTwitterSession
 	 */
 	public static void initialize(Activity _activity)
 	{
-		SimpleFacebookSession.activity = _activity;
+		activity = _activity;
 	}
 
 	public static void addCallback(SimpleAuthSessionCallback cb)
