@@ -84,6 +84,14 @@ public class BillingTest extends HostTest {
     }
 
     @Test
+    public void aCanceledPurchaseWithNoResultIntentOnlyLogs() {
+        start();
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("Request Buy Failed")));
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
     public void aPurchaseStaysOwnedWhenTheServerDoesNotAnswer() throws Exception {
         startWithStore();
         RunAndDish.setNetworkInfo("http://localhost:1/index.php", "sender-1");

@@ -246,7 +246,7 @@ public class SimpleInAppBillingSession {
 			public void onCompleted(String[] result) {
 				log("Connection result : " + result[0] + "  " + result[1]);
 
-				if (result[0] == "") {
+				if (TextUtils.isEmpty(result[0])) {
 					log("Connection failed");
 				}
 			}
@@ -388,6 +388,9 @@ public class SimpleInAppBillingSession {
 
 	public static void onActivityResultRequestBuy(int requestCode,
 			int resultCode, Intent data, String uid) {
+		// A canceled purchase screen can return no intent, which reads as one without extras.
+		if (data == null)
+			data = new Intent();
 		// A missing RESPONSE_CODE defaults to 0, which is treated as OK.
 		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
