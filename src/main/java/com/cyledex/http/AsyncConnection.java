@@ -74,6 +74,9 @@ public class AsyncConnection {
 			String data = strData[1];
 			String cookie = strData[2];
 			String output = "" , session = "";
+			// Closed in finally, so a failed write or read leaves no stream open.
+			OutputStreamWriter wr = null;
+			BufferedReader rd = null;
 			                                                
 			try { 
                                 URL url = new URL(uri);
@@ -86,13 +89,13 @@ public class AsyncConnection {
                                 }
                                 if(!"".equals(data)) {                                    
                                     conn.setDoOutput(true);
-                                    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());                                    
+                                    wr = new OutputStreamWriter(conn.getOutputStream());                                    
                                     wr.write(data);                                
                                     wr.flush();
                                     wr.close();                           
                                 }
                                 
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));  
+				rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));  
                                 
                                 String line;
 				// readLine drops line breaks, so a body of "a\nb" comes back as "ab".
@@ -117,6 +120,9 @@ public class AsyncConnection {
                         }catch (Exception e) { 
                                 e.printStackTrace();				
                                 return result;
+			} finally {
+                                try { if (wr != null) wr.close(); } catch (Exception e) {}
+                                try { if (rd != null) rd.close(); } catch (Exception e) {}
 			}
 
                         result[0] = output;

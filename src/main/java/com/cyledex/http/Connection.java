@@ -21,6 +21,9 @@ public class Connection {
             // On any exception both slots stay empty strings: body first, session cookie second.
             String [] result = new String[] { "", "" };                                            
             String output = "" , session = "";
+            // Closed in finally, so a failed write or read leaves no stream open.
+            OutputStreamWriter wr = null;
+            BufferedReader rd = null;
 
             try { 
                         URL url = new URL(uri);
@@ -33,13 +36,13 @@ public class Connection {
                         // written as a POST.
                         if(!"".equals(data)) {                                    
                             conn.setDoOutput(true);
-                            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());                            
+                            wr = new OutputStreamWriter(conn.getOutputStream());                            
                             wr.write(data);                                
                             wr.flush();
                             wr.close();                           
                         }
 
-                        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));  
+                        rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));  
 
                         String line;
                         // Line breaks are dropped, so multi-line bodies arrive joined into one
@@ -64,6 +67,9 @@ public class Connection {
             }catch (Exception e) { 
                     e.printStackTrace();				
                     return result;
+            } finally {
+                    try { if (wr != null) wr.close(); } catch (Exception e) {}
+                    try { if (rd != null) rd.close(); } catch (Exception e) {}
             }
 
             result[0] = output;
