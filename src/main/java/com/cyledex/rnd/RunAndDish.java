@@ -18,6 +18,8 @@ import com.cyledex.android.mmiap.SimpleInAppBillingSession;
 import com.cyledex.android.push.PushNotification;
 import com.cyledex.http.AsyncConnection;
 
+import java.net.URLEncoder;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.plugin.PluginWrapper;
@@ -129,7 +131,7 @@ public class RunAndDish extends Cocos2dxActivity
 						@Override
 						public void onCompleted(String result[]) {
 							log("sendPushIDRegistration result : " + result[0] + "  " + result[1]);
-							if (result[0] == "") {
+							if ("".equals(result[0])) {
 								log("sendPushIDRegistration failed");
 							}
 						}
@@ -161,14 +163,14 @@ public class RunAndDish extends Cocos2dxActivity
 			@Override
 			public void onCompleted(String result[]) {
 				log("testRequestPush result : " + result[0] + "  " + result[1]);
-				if (result[0] == "") {
+				if ("".equals(result[0])) {
 					log("testRequestPush failed");
 				}
 			}
 		};
 		// The counter is appended after the message, so "hi" posts as "hi0", then "hi1", and so
 		// on.
-		asyncConn.post(HOST, "c=DEV&sc=REQUEST_PUSH&msg=" + msg + (testRequestCount++), "");		
+		asyncConn.post(HOST, "c=DEV&sc=REQUEST_PUSH&msg=" + URLEncoder.encode(msg) + (testRequestCount++), "");		
 	}
 	public static void doRestart() {
         log("doRestart");
