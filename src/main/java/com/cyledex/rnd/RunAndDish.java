@@ -98,9 +98,9 @@ public class RunAndDish extends Cocos2dxActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 1001 goes to billing. Every other result, including ones from any new
-		// request code, goes to the Facebook session.
-		if (requestCode == 1001) {
+		// Only billing's buy request code goes to billing. Every other result, including ones from
+		// any new request code, goes to the Facebook session.
+		if (requestCode == SimpleInAppBillingSession.IAB_REQUEST_CODE_BUY) {
 			SimpleInAppBillingSession.onActivityResultRequestBuy(requestCode, resultCode, data, uid);
 		} else {
 	    	SimpleFacebookSession.onActivityResult(this, requestCode, resultCode, data);

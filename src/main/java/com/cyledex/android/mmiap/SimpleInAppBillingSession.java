@@ -59,9 +59,7 @@ public class SimpleInAppBillingSession {
 		} else if (code == BILLING_RESPONSE_RESULT_DEVELOPER_ERROR) {
 			errorStr = "Developer error";
 		} else if (code == BILLING_RESPONSE_RESULT_ERROR) {
-			if (code == BILLING_RESPONSE_RESULT_ERROR) {
-				errorStr = "Result error";
-			}
+			errorStr = "Result error";
 		} else if (code == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 			errorStr = "Item already owned";
 		} else if (code == BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
@@ -118,12 +116,8 @@ public class SimpleInAppBillingSession {
 			} else {
 				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle
 						.getParcelable("BUY_INTENT");
-				// 1001 is the same value as IAB_REQUEST_CODE_BUY, so result handling keyed on that
-				// constant sees this request.
 				activity.startIntentSenderForResult(pendingIntent
-						.getIntentSender(), 1001, new Intent(), Integer
-						.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-						Integer.valueOf(0).intValue());
+						.getIntentSender(), IAB_REQUEST_CODE_BUY, new Intent(), 0, 0, 0);
 				result = true;
 			}
 		} catch (Exception e) {
